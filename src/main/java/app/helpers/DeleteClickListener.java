@@ -1,0 +1,49 @@
+package app.helpers;
+
+import android.content.DialogInterface;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import app.text.StringBuilders;
+import www.svinfoways.com.directwhatsapp.WhatsAppStatusActivity;
+
+public class DeleteClickListener implements DialogInterface.OnClickListener {
+    public final WhatsAppStatusActivity activity;
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // Files are deleted first; entries are then dropped by their selected flag, whether or not
+        // the file existed.
+        Iterator it = this.activity.statusFiles.iterator();
+        while (it.hasNext()) {
+            WhatsAppStatusActivity.StatusFile statusFile = (WhatsAppStatusActivity.StatusFile) it.next();
+            if (statusFile.selected) {
+                File file = new File(statusFile.path);
+                if (file.exists()) {
+                    System.out.println(StringBuilders.withPrefix("f=").append(file.getAbsolutePath()).toString());
+                    file.delete();
+                }
+            }
+        }
+        // Unselected entries are copied out and the same list refilled, so every holder of
+        // statusFiles keeps a valid reference.
+        ArrayList arrayList = new ArrayList();
+        for (WhatsAppStatusActivity.StatusFile statusFile2 : this.activity.statusFiles) {
+            if (!statusFile2.selected) {
+                arrayList.add(statusFile2);
+            }
+        }
+        this.activity.statusFiles.clear();
+        this.activity.statusFiles.addAll(arrayList);
+        // The selection is cleared only after the list no longer holds selected entries.
+        this.activity.clearSelection();
+        this.activity.helper.showToast("Selected files was successfully deleted");
+        this.activity.adapter.a.a();
+    }
+
+    public DeleteClickListener(WhatsAppStatusActivity activity2) {
+        this.activity = activity2;
+    }
+}
