@@ -40,7 +40,7 @@ public class DeleteClickListener implements DialogInterface.OnClickListener {
         // The selection is cleared only after the list no longer holds selected entries.
         this.activity.clearSelection();
         this.activity.helper.showToast("Selected files was successfully deleted");
-        this.activity.adapter.a.a();
+        this.activity.adapter.notifyDataSetChanged();
     }
 
     public DeleteClickListener(WhatsAppStatusActivity activity2) {

@@ -2,8 +2,6 @@ package app.helpers;
 
 import android.content.DialogInterface;
 
-import java.util.Objects;
-
 import www.svinfoways.com.directwhatsapp.WhatsAppStatusActivity;
 
 public class DismissClickListener implements DialogInterface.OnClickListener {
@@ -15,9 +13,7 @@ public class DismissClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int i) {
-        // The dialog is dismissed first; requireNonNull throws if the activity is null.
+        // Cancel only closes the dialog; nothing is deleted.
         dialog.dismiss();
-        Objects.requireNonNull(this.activity);
-        throw null;
     }
 }

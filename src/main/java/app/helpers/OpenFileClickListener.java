@@ -49,7 +49,7 @@ public class OpenFileClickListener implements View.OnClickListener {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // The authority string and the file give the content URI; the MIME type guessed from
             // its extension is null for unknown extensions.
-            Uri uri = FileProvider.a(applicationContext, "www.svinfoways.com.directwhatsapp.WhatsAppStatusActivity").b(file);
+            Uri uri = FileProvider.getUriForFile(applicationContext, "www.svinfoways.com.directwhatsapp.WhatsAppStatusActivity", file);
             String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
             intent.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl));
             // Read permission lets the receiving app open the content URI; NEW_TASK is required

@@ -1,8 +1,8 @@
 package www.svinfoways.com.directwhatsapp;
 
-import a.b.c.e_2;
-import a.b.c.p;
-import a.f.b.f;
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.apache.commons.lang3.StringUtils;
 
 import android.Manifest;
 import android.app.Activity;
@@ -34,9 +34,9 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import shared.app.common.helpers.AdapterUpdater;
-import shared.app.common.helpers.MediaInfo;
-import shared.app.common.helpers.ToastHelper;
+import app.helpers.AdapterUpdater;
+import app.helpers.MediaInfo;
+import app.helpers.ToastHelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -45,7 +45,7 @@ import java.util.HashSet;
  * Builds a number from the keypad, the clipboard or a picked contact, then opens a WhatsApp send
  * link with it.
  */
-public class WhatsAppDirectActivity extends e_2 {
+public class WhatsAppDirectActivity extends AppCompatActivity {
     public Context context;
     public Menu menu;
     public ToastHelper helper = new ToastHelper();
@@ -68,8 +68,7 @@ public class WhatsAppDirectActivity extends e_2 {
         helper.inflater = getLayoutInflater();
         helper.layout = helper.layout;
         setTitle("Direct WhatsApp");
-        p p_obj = (p) p();
-        p_obj.e(2, 2);
+        getSupportActionBar().setDisplayOptions(2, 2);
 
         phoneNumberField = (EditText) findViewById(R.id.phonenumber);
         errorView = (TextView) findViewById(R.id.errorreport);
@@ -91,10 +90,10 @@ public class WhatsAppDirectActivity extends e_2 {
             // which is caught below.
             String clipText = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
             if (clipText != null) {
-                String phNumber = f.x(clipText).trim();
-                // A number is usable only if f.b accepts it and its length is 5 to 15 inclusive.
+                String phNumber = StringUtils.getDigits(clipText).trim();
+                // A number is usable only if StringUtils.isNumeric accepts it and its length is 5 to 15 inclusive.
                 // The same test gates Send throughout this class.
-                if (f.b(phNumber) && phNumber.length() >= 5 && phNumber.length() <= 15) {
+                if (StringUtils.isNumeric(phNumber) && phNumber.length() >= 5 && phNumber.length() <= 15) {
                     // The label prefix is stripped again in onCopyButtonClick, so both strings
                     // must stay identical.
                     copiedButton.setText("Use Copied Number : " + clipText.replace(" ",""));
@@ -189,14 +188,14 @@ public class WhatsAppDirectActivity extends e_2 {
                             // Query phone here.
                             Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
-                            // Each row adds its raw number to phoneNumbers and its f.x form to
+                            // Each row adds its raw number to phoneNumbers and its getDigits form to
                             // concatNumbers. name ends up as the DISPLAY_NAME of the last row.
                             while (phones.moveToNext())
                             {
                                 String number1 = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                                 String number2 = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                                 phoneNumbers.add(number2);
-                                number2 = f.x(number2);
+                                number2 = StringUtils.getDigits(number2);
 
                                 name = number1;
 
@@ -246,7 +245,7 @@ public class WhatsAppDirectActivity extends e_2 {
 
                             // keep only the numbers written with a country code
                             ArrayList<String> prevPhoneNumbers = new ArrayList<String>();
-                            // The kept originals are later matched by their f.x form, so the shown
+                            // The kept originals are later matched by their getDigits form, so the shown
                             // or applied number keeps the "+" spelling.
                             for (String phoneNumber : phoneNumbers) {
                                 if (phoneNumber.contains("+")) {
@@ -285,10 +284,10 @@ public class WhatsAppDirectActivity extends e_2 {
                                 alertDialog.show();
                             }
                             else {
-                                // A kept "+" original whose f.x form equals the single picked
-                                // number replaces it. Otherwise the f.x form is applied.
+                                // A kept "+" original whose getDigits form equals the single picked
+                                // number replaces it. Otherwise the getDigits form is applied.
                                 for (String value : phoneNumbers) {
-                                    if (concatNumbers.equals(f.x(value))) {
+                                    if (concatNumbers.equals(StringUtils.getDigits(value))) {
                                         concatNumbers = value;
                                     }
                                 }
@@ -328,7 +327,7 @@ public class WhatsAppDirectActivity extends e_2 {
                 // When a stored original matches this row's number, its "+" spelling is shown. If
                 // several match, the last one wins.
                 for (String x : phoneNumbers) {
-                    if (phNumber.equals(f.x(x))) {
+                    if (phNumber.equals(StringUtils.getDigits(x))) {
                         phNumber = x;
                     }
                 }
@@ -398,7 +397,7 @@ public class WhatsAppDirectActivity extends e_2 {
             // example, "+4915112345678" is tested as 13 characters and sent as "+4915112345678".
             ph = ph.replace("+", "");
 
-            if (f.b(ph) && ph.length() >= 5 && ph.length() <= 15) {
+            if (StringUtils.isNumeric(ph) && ph.length() >= 5 && ph.length() <= 15) {
                 // After the replace above this always holds.
                 if (!ph.startsWith("+")) {
                     ph = "+"+ph;
@@ -451,7 +450,7 @@ public class WhatsAppDirectActivity extends e_2 {
         }
 
         ph = phoneNumberField.getText().toString();
-        if (f.b(ph) && ph.length() >= 5 && ph.length() <= 15) {
+        if (StringUtils.isNumeric(ph) && ph.length() >= 5 && ph.length() <= 15) {
             sendButton.setEnabled(true);
         }
         else {
@@ -482,7 +481,7 @@ public class WhatsAppDirectActivity extends e_2 {
 
         String ph = phoneNumberField.getText().toString();
         // Send is re-evaluated for the current text after either switch.
-        if (f.b(ph) && ph.length() >= 5 && ph.length() <= 15) {
+        if (StringUtils.isNumeric(ph) && ph.length() >= 5 && ph.length() <= 15) {
             sendButton.setEnabled(true);
         }
         else {
@@ -501,7 +500,7 @@ public class WhatsAppDirectActivity extends e_2 {
         errorView.setVisibility(View.GONE);
 
         //verify for sendkey visibility
-        if (f.b(newPh) && newPh.length() >= 5 && newPh.length() <= 15) {
+        if (StringUtils.isNumeric(newPh) && newPh.length() >= 5 && newPh.length() <= 15) {
             sendButton.setEnabled(true);
         }
     }
@@ -552,9 +551,9 @@ public class WhatsAppDirectActivity extends e_2 {
                 String clipText = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
                 if (clipText != null) {
                     System.out.println("3");
-                    String phNumber = f.x(clipText).trim();
+                    String phNumber = StringUtils.getDigits(clipText).trim();
                     System.out.println("phNumber=" + phNumber);
-                    if (f.b(phNumber) && phNumber.length() >= 5 && phNumber.length() <= 15) {
+                    if (StringUtils.isNumeric(phNumber) && phNumber.length() >= 5 && phNumber.length() <= 15) {
                         System.out.println("4");
                         boolean err = false;
 

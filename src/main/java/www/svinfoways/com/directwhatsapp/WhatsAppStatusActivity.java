@@ -1,7 +1,6 @@
 package www.svinfoways.com.directwhatsapp;
 
-import a.b.c.e_2;
-import a.b.c.p;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.Manifest;
 import android.app.Activity;
@@ -26,18 +25,22 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import app.status.common.helpers.DeleteClickListener;
-import app.status.common.helpers.DismissClickListener;
-import app.status.common.helpers.StatusCountUpdater;
-import app.status.common.helpers.ToastHelper;
-import app.status.common.helpers.icons.IconLoader;
+import app.helpers.DeleteClickListener;
+import app.helpers.DismissClickListener;
+import app.helpers.LongClickListener;
+import app.helpers.OpenFileClickListener;
+import app.helpers.StatusCountUpdater;
+import app.helpers.ToastHelper;
+import app.helpers.icons.IconLoader;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -51,7 +54,7 @@ import java.util.regex.Pattern;
 
 import jp.co.recruit_lifestyle.android.widget.WaveSwipeRefreshLayout;
 
-public class WhatsAppStatusActivity extends e_2 implements WaveSwipeRefreshLayout.d_2 {
+public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwipeRefreshLayout.d_2 {
     public ToastHelper helper = new ToastHelper();
     public android.os.Handler handler = new android.os.Handler();
     public LinearLayout mainLayout, loadingLayout, notFoundLayout;
@@ -155,8 +158,8 @@ public class WhatsAppStatusActivity extends e_2 implements WaveSwipeRefreshLayou
         helper.inflater = getLayoutInflater();//set inflater for showtoast
         helper.layout = helper.layout;
         setTitle("WhatsApp Status Video's");
-        ((p) p()).e(2, 2);
-        ((p) p()).e(4, 4); // Add back arrow
+        getSupportActionBar().setDisplayOptions(2, 2);
+        getSupportActionBar().setDisplayOptions(4, 4); // Add back arrow
         recyclerView = findViewById(R.id.listview);
         loadingLayout = findViewById(R.id.loading);
         notFoundLayout = findViewById(R.id.notfound);
@@ -257,8 +260,8 @@ public class WhatsAppStatusActivity extends e_2 implements WaveSwipeRefreshLayou
                         if (l_sh_file.exists()) {
                             // The authority must match a FileProvider declared for this app, or
                             // building the uri throws and the catch below shows the toast.
-                            Uri uri = androidx.core.content.FileProvider.a(appContext,
-                                    "www.svinfoways.com.directwhatsapp.WhatsAppStatusActivity").b(l_sh_file);
+                            Uri uri = androidx.core.content.FileProvider.getUriForFile(appContext,
+                                    "www.svinfoways.com.directwhatsapp.WhatsAppStatusActivity", l_sh_file);
                             uris.add(uri);
                         }
                     }
@@ -344,7 +347,7 @@ public class WhatsAppStatusActivity extends e_2 implements WaveSwipeRefreshLayou
                         String mainFolder = Environment.getExternalStorageDirectory().toString() + "/WhatsApp/Media/.Statuses";
                         final File m_file = new File(mainFolder);
                         System.out.println("Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT);
-                        a.i.a.a_2 targetDocument = null;
+                        DocumentFile targetDocument = null;
                         // From API 33 the folder is reached through the storage access framework
                         // instead of plain file listing.
                         if (android.os.Build.VERSION.SDK_INT >= 33) {
@@ -431,7 +434,7 @@ public class WhatsAppStatusActivity extends e_2 implements WaveSwipeRefreshLayou
                                 if (DocumentsContract.isDocumentUri(appContext, m_uri)) {
                                     documentId = DocumentsContract.getDocumentId(m_uri);
                                 }
-                                targetDocument = new a.i.a.c_2(null, appContext,
+                                targetDocument = DocumentFile.fromTreeUri(appContext,
                                         DocumentsContract.buildDocumentUriUsingTree(m_uri, documentId));
 
                                 if (!"".equals(path)) {
@@ -461,7 +464,7 @@ public class WhatsAppStatusActivity extends e_2 implements WaveSwipeRefreshLayou
                                     System.out.println("p=" + p.length);
                                 }
                             }
-                            System.out.println("targetDocument=" + (targetDocument != null ? targetDocument.a() : null));
+                            System.out.println("targetDocument=" + (targetDocument != null ? targetDocument.getName() : null));
                         } else {
                             System.out.println("m_file=" + m_file.getAbsolutePath());
                             //External storage of your Android device. You can access that common external directory and then the files in it.
@@ -472,9 +475,9 @@ public class WhatsAppStatusActivity extends e_2 implements WaveSwipeRefreshLayou
                             // Directory object
                             File dir = new File(path123);
                             //Initialize the document file of the directory
-                            a.i.a.a_2 rootDocFile = new a.i.a.b_2(null, dir);
+                            DocumentFile rootDocFile = DocumentFile.fromFile(dir);
                             // List all the files
-                            System.out.println("listFiles=" + rootDocFile.d().length);
+                            System.out.println("listFiles=" + rootDocFile.listFiles().length);
                             // using listFiles() method
                             File[] m_filesArray = m_file.listFiles();
                             // listFiles returns null when the folder is missing or unreadable. An
@@ -574,17 +577,17 @@ public class WhatsAppStatusActivity extends e_2 implements WaveSwipeRefreshLayou
      * the type check. It returns null when documentTree is null or nothing matches, and a child
      * whose checks throw is skipped.
      */
-    public static a.i.a.a_2 findChildDocument(a.i.a.a_2 documentTree, File target) {
-        a.i.a.a_2 target_file = null;
-        a.i.a.a_2 parent = documentTree;
+    public static DocumentFile findChildDocument(DocumentFile documentTree, File target) {
+        DocumentFile target_file = null;
+        DocumentFile parent = documentTree;
         if (parent != null) {
             boolean isexists = false;
-            for (a.i.a.a_2 child : parent.d()) {
+            for (DocumentFile child : parent.listFiles()) {
                 if (!isexists) {
                     try {
-                        if (target.getName().equals(child.a())) {
+                        if (target.getName().equals(child.getName())) {
                             // Either flag agreeing is enough to accept the child.
-                            if (target.isFile() == child.c() || target.isDirectory() == child.b()) {
+                            if (target.isFile() == child.isFile() || target.isDirectory() == child.isDirectory()) {
                                 target_file = child;
                                 isexists = true;
                             }
@@ -703,15 +706,36 @@ public class WhatsAppStatusActivity extends e_2 implements WaveSwipeRefreshLayou
         return l_g.context.getDrawable(R.drawable.file);//set as drawable
     }
 
-    public class StatusAdapter extends androidx.recyclerview.widget.RecyclerView.d_2<WhatsAppStatusActivity.StatusAdapter.StatusViewHolder> {
+    public class StatusAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter<WhatsAppStatusActivity.StatusAdapter.StatusViewHolder> {
+        public final WhatsAppStatusActivity outer = WhatsAppStatusActivity.this;
 
         @Override
-        public int a() {
+        public StatusViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new StatusViewHolder(getLayoutInflater().inflate(R.layout.statusfile_item, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(StatusViewHolder holder, int position) {
+            StatusFile statusFile = statusFiles.get(position);
+            holder.thumbnail.setImageDrawable(getFileIcon(new File(statusFile.path)));
+            holder.dateText.setText(statusFile.date);
+            holder.sizeText.setText(statusFile.size);
+            // LongClickListener and OpenFileClickListener read the position and the path back
+            // from these tags.
+            holder.checkBox.setTag(position);
+            holder.checkBox.setVisibility(statusFile.selected ? View.VISIBLE : View.GONE);
+            holder.itemView.setTag(statusFile.path);
+            holder.itemView.setOnClickListener(new OpenFileClickListener(this, holder));
+            holder.itemView.setOnLongClickListener(new LongClickListener(this));
+        }
+
+        @Override
+        public int getItemCount() {
             // The item count always equals the size of the loaded list.
             return WhatsAppStatusActivity.this.statusFiles.size();
         }
 
-        public class StatusViewHolder extends androidx.recyclerview.widget.RecyclerView.z {
+        public class StatusViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
 
             public View itemView;
             public ImageView thumbnail, checkBox;

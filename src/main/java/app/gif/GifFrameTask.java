@@ -1,0 +1,19 @@
+package app.gif;
+
+/**
+ * A piece of work on a GIF drawable, run by its scheduler.
+ */
+public abstract class GifFrameTask implements Runnable {
+    public final c_2 gifDrawable;
+
+    public GifFrameTask(c_2 gifDrawable) {
+        this.gifDrawable = gifDrawable;
+    }
+
+    @Override
+    public final void run() {
+        runTask();
+    }
+
+    public abstract void runTask();
+}
