@@ -1,0 +1,127 @@
+package app.gif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Parcel;
+import android.util.AttributeSet;
+import android.view.AbsSavedState;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pl.droidsonroids.gif.GifInfoHandle;
+import www.svinfoways.com.directwhatsapp.R;
+
+/** two_frames.gif: a red frame, then a green one, 10 s each, played once. */
+@RunWith(RobolectricTestRunner.class)
+public class GifTest {
+    static c_2 playing() throws Exception {
+        c_2 gif = new c_2(RuntimeEnvironment.getApplication().getResources(), R.raw.two_frames);
+        awaitFrame(gif, 0);
+        return gif;
+    }
+
+    static void awaitFrame(c_2 gif, int frame) throws Exception {
+        for (int i = 0; i < 500 && frame(gif) != frame; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(frame, frame(gif));
+    }
+
+    static int frame(c_2 gif) {
+        synchronized (gif.infoHandle) {
+            return GifInfoHandle.getCurrentFrameIndex(gif.infoHandle.a_4);
+        }
+    }
+
+    @Test
+    public void setResourceLoadsGifsOnly() {
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        assertTrue(GifUtils.setResource(view, true, R.raw.two_frames));
+        assertTrue(view.getDrawable() instanceof c_2);
+        assertTrue(GifUtils.setResource(view, false, R.raw.two_frames));
+        assertTrue(view.getBackground() instanceof c_2);
+
+        ImageView other = new ImageView(RuntimeEnvironment.getApplication());
+        assertFalse(GifUtils.setResource(other, true, R.drawable.file));
+        assertNull(other.getDrawable());
+    }
+
+    @Test
+    public void attributesAreReadFromXml() {
+        AttributeSet attributes = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.freezesAnimation, "true")
+                .addAttribute(R.attr.loopCount, "3")
+                .addAttribute(android.R.attr.src, "@raw/two_frames")
+                .build();
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        GifUtils.ResourceAttributes read = new GifUtils.ResourceAttributes(view, attributes, 0, 0);
+        assertTrue(read.freezesAnimation);
+        assertEquals(3, read.loopCountAttr);
+        assertEquals(0, read.srcResId);
+        assertTrue(view.getDrawable() instanceof c_2);
+    }
+
+    @Test
+    public void loopCountMustFitSixteenBits() throws Exception {
+        c_2 gif = playing();
+        for (int bad : new int[]{-1, 65536}) {
+            try {
+                GifUtils.setLoopCount(bad, gif);
+                throw new AssertionError(bad);
+            } catch (IllegalArgumentException expected) {
+            }
+        }
+        GifUtils.setLoopCount(65535, gif);
+        assertEquals(65535, GifInfoHandle.getLoopCount(gif.infoHandle.a_4));
+    }
+
+    @Test
+    public void renderTaskPlaysFramesAndStopsAfterLastLoop() throws Exception {
+        c_2 gif = playing();
+        assertEquals(Color.RED, gif.buffer.getPixel(1, 1));
+        new GifRenderTask(gif).run();
+        assertEquals(Color.GREEN, gif.buffer.getPixel(1, 1));
+        assertTrue(gif.isRunning);
+        new GifRenderTask(gif).run();
+        assertFalse(gif.isRunning);
+        assertEquals(Long.MIN_VALUE, gif.nextFrameTime);
+        assertEquals(Color.GREEN, gif.buffer.getPixel(1, 1));
+    }
+
+    @Test
+    public void resetTaskPlaysAgainFromFirstFrame() throws Exception {
+        c_2 gif = playing();
+        new GifRenderTask(gif).run();
+        new GifRenderTask(gif).run();
+        new GifResetTask(gif, gif).run();
+        assertTrue(gif.isRunning);
+        awaitFrame(gif, 0);
+        assertEquals(Color.RED, gif.buffer.getPixel(1, 1));
+    }
+
+    @Test
+    public void savedStateRestoresFrameThroughParcel() throws Exception {
+        c_2 gif = playing();
+        new GifRenderTask(gif).run();
+        Parcel parcel = Parcel.obtain();
+        new GifSavedState(AbsSavedState.EMPTY_STATE, gif, new ColorDrawable()).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        GifSavedState restored = GifSavedState.CREATOR.createFromParcel(parcel);
+        assertNull(restored.frameStates[1]);
+
+        c_2 other = playing();
+        restored.restoreState(other, 0);
+        assertEquals(1, frame(other));
+        assertEquals(Color.GREEN, other.buffer.getPixel(1, 1));
+    }
+}
