@@ -32,6 +32,8 @@ public class StatusCountUpdater implements Runnable {
             }
         });
         this.activity.helper.showToast(str);
+        // Every reloaded file starts unselected, so a refresh in selection mode leaves it.
+        this.activity.updateMenuVisibility();
         // With no files the not-found layout is shown and the list's visibility is left as it was.
         if (this.activity.statusFiles.size() == 0) {
             this.activity.notFoundLayout.setVisibility(View.VISIBLE);

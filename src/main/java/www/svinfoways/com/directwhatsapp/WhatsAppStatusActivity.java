@@ -100,6 +100,7 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
         for (WhatsAppStatusActivity.StatusFile file : statusFiles) {
             file.selected = false;
         }
+        adapter.notifyDataSetChanged();
 
         // Update the menu visibility
         updateMenuVisibility();
@@ -221,7 +222,7 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
             item1.setVisible(false);
             item2.setVisible(true);
             // Only rows currently attached to the RecyclerView get their checkmark here. The flags
-            // below cover every file.
+            // below cover every file, and the adapter rebinds the rows kept off screen.
             for (int i = 0; i < recyclerView.getChildCount(); i++) {
                 View l_view = recyclerView.getChildAt(i);
                 final ImageView img_checked = l_view.findViewById(R.id.checked);
@@ -230,6 +231,7 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
             for (StatusFile l_1 : statusFiles) {
                 l_1.selected = true;
             }
+            adapter.notifyDataSetChanged();
 
             selectionMode = true;
         } else if (id == R.id.alluncheck) {

@@ -138,11 +138,16 @@ public class WhatsAppStatusActivityTest {
     public void pullToRefreshPicksUpNewFiles() throws Exception {
         write("a.jpg", 10, 1000000L);
         WhatsAppStatusActivity activity = open();
+        row(activity, 0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         write("b.jpg", 10, 2000000L);
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(activity.swipeRefreshLayout, "mListener");
         listener.onRefresh();
         loaded(activity);
         assertEquals(2, activity.recyclerView.getChildCount());
+        assertFalse(activity.selectionMode);
+        assertFalse(activity.menu.findItem(R.id.delete).isVisible());
+        assertFalse(activity.menu.findItem(R.id.share).isVisible());
     }
 
     @Test
@@ -184,17 +189,31 @@ public class WhatsAppStatusActivityTest {
 
     @Test
     public void selectAllAndUnselectAll() throws Exception {
-        write("a.jpg", 10, 1000000L);
-        write("b.jpg", 10, 2000000L);
+        for (int i = 0; i < 8; i++) {
+            write("s" + i + ".png", 10, 1000000L * (8 - i));
+        }
         WhatsAppStatusActivity activity = open();
+        assertMarksWhileScrolling(activity, false);
         activity.onOptionsItemSelected(activity.menu.findItem(R.id.allcheck));
-        assertTrue(activity.statusFiles.get(0).selected && activity.statusFiles.get(1).selected);
-        assertTrue(checked(row(activity, 0)) && checked(row(activity, 1)));
         assertTrue(activity.menu.findItem(R.id.alluncheck).isVisible());
+        assertMarksWhileScrolling(activity, true);
         activity.onOptionsItemSelected(activity.menu.findItem(R.id.alluncheck));
-        assertFalse(activity.statusFiles.get(0).selected || activity.statusFiles.get(1).selected);
-        assertFalse(checked(row(activity, 0)) || checked(row(activity, 1)));
         assertFalse(activity.selectionMode);
+        assertMarksWhileScrolling(activity, false);
+    }
+
+    // Scrolls to the end and back; at each end every shown row's mark matches its file.
+    static void assertMarksWhileScrolling(WhatsAppStatusActivity activity, boolean selected) {
+        for (int dy : new int[]{10000, -10000}) {
+            activity.recyclerView.scrollBy(0, dy);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.recyclerView.getChildCount() < 8);
+            for (int i = 0; i < activity.recyclerView.getChildCount(); i++) {
+                WhatsAppStatusActivity.StatusFile file = activity.statusFiles.get(activity.recyclerView.getChildAdapterPosition(row(activity, i)));
+                assertEquals(selected, file.selected);
+                assertEquals(file.name, selected, checked(row(activity, i)));
+            }
+        }
     }
 
     @Test
