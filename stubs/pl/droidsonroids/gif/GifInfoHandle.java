@@ -1,7 +1,8 @@
 /*
  * Stand-in for the GIF decoder handle of pl.droidsonroids.gif (android-gif-drawable), whose
  * served library keeps these members private and native. It decodes with the JDK's javax.imageio
- * GIF reader: every frame composed at its offset on the logical screen, its delay, and the loop
+ * GIF reader: every frame composed at its offset on the logical screen after the disposal of the
+ * frame before (restore to background or to previous), its delay, and the loop
  * count (0 is forever, 1 without a NETSCAPE block). a_4 holds the playback state that the
  * static calls take, as the native handle's pointer would.
  */
@@ -61,6 +62,7 @@ public class GifInfoHandle {
                 int left = number(descriptor, "imageLeftPosition"), top = number(descriptor, "imageTopPosition");
                 int w = image.getWidth(), h = image.getHeight();
                 int[] pixels = image.getRGB(0, 0, w, h, null, 0, w);
+                int[] previous = canvas.clone();
                 for (int y = 0; y < h && top + y < a_4.height; y++) {
                     for (int x = 0; x < w && left + x < a_4.width; x++) {
                         // Transparent pixels leave what the earlier frames drew.
@@ -79,6 +81,8 @@ public class GifInfoHandle {
                                 canvas[y * a_4.width + x] = 0;
                             }
                         }
+                    } else if ("restoreToPrevious".equals(control.getAttribute("disposalMethod"))) {
+                        canvas = previous;
                     }
                 }
                 IIOMetadataNode extensions = child(meta, "ApplicationExtensions");

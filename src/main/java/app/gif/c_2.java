@@ -59,11 +59,23 @@ public class c_2 extends Drawable {
 
     public void start() {
         isRunning = true;
-        // A render chain still pending is replaced, so only one chain runs.
-        if (scheduledTask != null) {
-            scheduledTask.cancel(false);
-        }
+        // Every run still pending on this scheduler is dropped, so only one render chain runs,
+        // whatever scheduledTask holds.
+        scheduler.getQueue().clear();
         scheduledTask = scheduler.schedule(new GifRenderTask(this), 0, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * GifRenderTask stops the chain while the drawable is hidden, so a running GIF that comes into
+     * view plays on.
+     */
+    @Override
+    public boolean setVisible(boolean visible, boolean restart) {
+        boolean changed = super.setVisible(visible, restart);
+        if (visible && changed && isRunning) {
+            start();
+        }
+        return changed;
     }
 
     public void seekToFrame(int frameIndex) {

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.Parcel;
 import android.util.AttributeSet;
 import android.view.AbsSavedState;
@@ -17,11 +20,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
 
 import pl.droidsonroids.gif.GifInfoHandle;
 import www.svinfoways.com.directwhatsapp.R;
 
-/** two_frames.gif: a red frame, then a green one, 10 s each, played once. */
+/**
+ * two_frames.gif: a red frame, then a green one, 10 s each, played once. restore_previous.gif, 4x4:
+ * red for 300 ms; a blue 2x2 at 0,0 for 50 ms, disposed to previous; a green 1x1 at 3,3 for 10 s.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GifTest {
     static c_2 playing() throws Exception {
@@ -54,6 +63,36 @@ public class GifTest {
         ImageView other = new ImageView(RuntimeEnvironment.getApplication());
         assertFalse(GifUtils.setResource(other, true, R.drawable.file));
         assertNull(other.getDrawable());
+    }
+
+    @Test
+    public void gifSetBeforeItsViewIsShownPlaysOnceShown() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView view = new ImageView(activity);
+        assertTrue(GifUtils.setResource(view, true, R.raw.restore_previous));
+        c_2 gif = (c_2) view.getDrawable();
+        // Hidden, the render chain stops.
+        for (int i = 0; i < 500 && (gif.scheduler.getActiveCount() > 0 || !gif.scheduler.getQueue().isEmpty()); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(gif.isVisible());
+        activity.setContentView(view);
+        ReflectionHelpers.callInstanceMethod(view.getViewRootImpl(), "dispatchAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(gif.isVisible());
+        awaitFrame(gif, 2);
+    }
+
+    @Test
+    public void frameDisposedToPreviousIsTakenBack() throws Exception {
+        c_2 gif = new c_2(RuntimeEnvironment.getApplication().getResources(), R.raw.restore_previous);
+        gif.scheduler.shutdownNow();
+        gif.scheduler.awaitTermination(5, TimeUnit.SECONDS);
+        gif.seekToFrame(1);
+        new GifRenderTask(gif).run();
+        assertEquals(Color.RED, gif.buffer.getPixel(0, 0));
+        assertEquals(Color.GREEN, gif.buffer.getPixel(3, 3));
     }
 
     @Test
@@ -106,6 +145,8 @@ public class GifTest {
         new GifResetTask(gif, gif).run();
         assertTrue(gif.isRunning);
         awaitFrame(gif, 0);
+        // One render chain is left, whatever scheduledTask held.
+        assertTrue(gif.scheduler.getQueue().size() <= 1);
         assertEquals(Color.RED, gif.buffer.getPixel(1, 1));
     }
 
