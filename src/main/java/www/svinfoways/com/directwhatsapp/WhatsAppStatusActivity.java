@@ -640,8 +640,8 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
                 String fileExtension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(m_uri.toString());
                 mimeType = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
             }
-            // Audio is checked by extension before the MIME type is used. A null MIME type for an
-            // unknown extension throws at the video check and also falls back to the generic icon.
+            // Audio is checked by extension before the MIME type is used. A null MIME type (as for
+            // .vlc) goes on to the extension checks below, which end at the generic file icon.
             if (m_ext.equals(".mp3") || m_ext.equals(".wav") || m_ext.equals(".wav")) {
                 android.media.MediaMetadataRetriever mediaMetadataRetriever = new android.media.MediaMetadataRetriever();
                 try {
@@ -661,7 +661,7 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
                         ex.printStackTrace();
                     }
                 }
-            } else if (mimeType.startsWith("video")) {
+            } else if (mimeType != null && mimeType.startsWith("video")) {
                 try {
                     originalImage =
                             android.media.ThumbnailUtils.createVideoThumbnail(file.getPath(), MediaStore.Video.Thumbnails.MICRO_KIND);

@@ -288,6 +288,7 @@ public class WhatsAppStatusActivityTest {
         BitmapDrawable icon = (BitmapDrawable) activity.getFileIcon(image);
         assertEquals(256, icon.getBitmap().getWidth());
         assertEquals(R.drawable.file, shadowOf(activity.getFileIcon(write("x.abc", 1, 1L))).getCreatedFromResId());
+        assertEquals(R.drawable.vlc, shadowOf(activity.getFileIcon(write("clip.vlc", 1, 1L))).getCreatedFromResId());
         assertEquals(R.drawable.unselectedfolder, shadowOf(activity.getFileIcon(dir)).getCreatedFromResId());
     }
 }
