@@ -15,7 +15,8 @@ public class DeleteClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Files are deleted first; entries are then dropped by their selected flag, whether or not
-        // the file existed.
+        // the file existed. A file that could not be deleted is unselected, so its entry stays.
+        boolean failed = false;
         Iterator it = this.activity.statusFiles.iterator();
         while (it.hasNext()) {
             WhatsAppStatusActivity.StatusFile statusFile = (WhatsAppStatusActivity.StatusFile) it.next();
@@ -23,7 +24,10 @@ public class DeleteClickListener implements DialogInterface.OnClickListener {
                 File file = new File(statusFile.path);
                 if (file.exists()) {
                     System.out.println(StringBuilders.withPrefix("f=").append(file.getAbsolutePath()).toString());
-                    file.delete();
+                    if (!file.delete()) {
+                        statusFile.selected = false;
+                        failed = true;
+                    }
                 }
             }
         }
@@ -39,7 +43,7 @@ public class DeleteClickListener implements DialogInterface.OnClickListener {
         this.activity.statusFiles.addAll(arrayList);
         // The selection is cleared only after the list no longer holds selected entries.
         this.activity.clearSelection();
-        this.activity.helper.showToast("Selected files was successfully deleted");
+        this.activity.helper.showToast(failed ? "Some selected files could not be deleted" : "Selected files was successfully deleted");
         this.activity.adapter.notifyDataSetChanged();
     }
 

@@ -59,6 +59,7 @@ public class OpenFileClickListener implements View.OnClickListener {
             applicationContext.startActivity(intent);
         } catch (Exception e) {
             System.out.println("Exception = " + e);
+            this.holder.outer.helper.showToast("No app found to open this file");
         }
     }
 }

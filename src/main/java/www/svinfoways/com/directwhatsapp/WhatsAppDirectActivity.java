@@ -208,6 +208,7 @@ public class WhatsAppDirectActivity extends AppCompatActivity {
                                     concatNumbers = concatNumbers +","+ number2;
                                 }
                             }
+                            phones.close();
 
                             ArrayList<MediaInfo> updatedContacts = new ArrayList<MediaInfo>();
                             // A comma means the contact gave several numbers. For example,
@@ -295,6 +296,7 @@ public class WhatsAppDirectActivity extends AppCompatActivity {
                             }
                         }
                     }
+                    c.close();
                 }
         }
     }

@@ -254,7 +254,7 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
         } else if (id == R.id.share) {
             try {
                 Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                intent.setType("application/vnd.android.package-archive");
+                intent.setType("*/*");
                 ArrayList<Uri> uris = new ArrayList<>();
                 for (StatusFile l_1 : statusFiles) {
                     if (l_1.selected) {
@@ -317,7 +317,13 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
         swipeRefreshLayout.setColorSchemeColors(Color.WHITE, Color.WHITE);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setWaveColor(Color.parseColor("#0079c1"));
-        swipeRefreshLayout.setMaxDropHeight(swipeRefreshLayout.getHeight() * 20);
+        // The height is known only once the layout has run.
+        swipeRefreshLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                swipeRefreshLayout.setMaxDropHeight(swipeRefreshLayout.getHeight() * 20);
+            }
+        });
 
     }
 
@@ -333,8 +339,9 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
         loadingLayout.setVisibility(View.VISIBLE);
         notFoundLayout.setVisibility(View.GONE);
         // The list is emptied on the main thread before the delayed load refills it, so a refresh
-        // starts from an empty list.
+        // starts from an empty list, and the grid is told so that no row is bound from the old count.
         statusFiles.clear();
+        adapter.notifyDataSetChanged();
 
         // Delay loading statuses by 1 second
         handler.postDelayed(new Runnable() {
@@ -344,6 +351,8 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
                 Thread backgroundThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        // Files are gathered in a list of this thread's own and handed over below.
+                        final ArrayList<StatusFile> loaded = new ArrayList<>();
                         // Fixed folder under the external storage root. Both branches start from
                         // it.
                         String mainFolder = Environment.getExternalStorageDirectory().toString() + "/WhatsApp/Media/.Statuses";
@@ -356,7 +365,7 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
 
                             StorageManager sm = (StorageManager) appContext.getSystemService(Context.STORAGE_SERVICE);
                             ArrayList<String> mounted = new ArrayList<String>();
-                            String[] volumes = null;
+                            String[] volumes = new String[0];
                             try {
                                 // getVolumePaths and getVolumeState are not public StorageManager
                                 // methods, so they are reached by reflection.
@@ -521,7 +530,7 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
                                             fileSizeText = new DecimalFormat("#,##0.#").format(fileSize / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
                                         }
                                         // Create a StatusFile object and add it to the list
-                                        statusFiles.add(new StatusFile(file.getName(), file.getPath(), null,
+                                        loaded.add(new StatusFile(file.getName(), file.getPath(), null,
                                                 file.lastModified(), file.length(), albumFileDate, fileSizeText, false));
                                     }
                                 }
@@ -530,7 +539,7 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
 
 
                         // Mark all files as unselected
-                        for (StatusFile l_1 : statusFiles) {
+                        for (StatusFile l_1 : loaded) {
                             // Every reloaded file starts unselected, whatever state it had before
                             // the refresh.
                             l_1.selected = false;
@@ -538,7 +547,18 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
 
 
                         // Sorting runs on the loader thread after every file has been added.
-                        Collections.sort(statusFiles, new LastModifiedComparator());
+                        Collections.sort(loaded, new LastModifiedComparator());
+
+                        // The loaded files replace the shown ones on the main thread, which alone
+                        // reads and changes statusFiles.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                statusFiles.clear();
+                                statusFiles.addAll(loaded);
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
 
                         // Runs 100 ms after sorting, on the handler's thread, which is the thread
                         // that created the activity.

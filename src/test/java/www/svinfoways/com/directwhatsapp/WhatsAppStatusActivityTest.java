@@ -136,15 +136,25 @@ public class WhatsAppStatusActivityTest {
 
     @Test
     public void pullToRefreshPicksUpNewFiles() throws Exception {
-        write("a.jpg", 10, 1000000L);
+        for (int i = 0; i < 8; i++) {
+            write("s" + i + ".png", 10, 1000000L * (8 - i));
+        }
         WhatsAppStatusActivity activity = open();
         row(activity, 0).performLongClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        write("b.jpg", 10, 2000000L);
+        write("b.jpg", 10, 9000000L);
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(activity.swipeRefreshLayout, "mListener");
         listener.onRefresh();
+        activity.recyclerView.scrollBy(0, 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        // The loader thread fills a list of its own; the shown list changes on the main thread only.
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, activity.statusFiles.size());
         loaded(activity);
-        assertEquals(2, activity.recyclerView.getChildCount());
+        assertEquals(9, activity.statusFiles.size());
+        assertEquals("b.jpg", activity.statusFiles.get(0).name);
         assertFalse(activity.selectionMode);
         assertFalse(activity.menu.findItem(R.id.delete).isVisible());
         assertFalse(activity.menu.findItem(R.id.share).isVisible());
@@ -252,6 +262,7 @@ public class WhatsAppStatusActivityTest {
         assertEquals(1, uris.size());
         assertTrue(uris.get(0).toString().startsWith("content://www.svinfoways.com.directwhatsapp.WhatsAppStatusActivity/"));
         assertTrue(uris.get(0).getPath().endsWith("/b.jpg"));
+        assertEquals("*/*", send.getType());
     }
 
     @Test
