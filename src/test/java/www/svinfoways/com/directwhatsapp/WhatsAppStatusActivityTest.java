@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,13 +147,23 @@ public class WhatsAppStatusActivityTest {
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(activity.swipeRefreshLayout, "mListener");
         listener.onRefresh();
         activity.recyclerView.scrollBy(0, 10000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         // The loader thread fills a list of its own; the shown list changes on the main thread only.
-        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); i++) {
-            Thread.sleep(10);
-        }
-        assertEquals(0, activity.statusFiles.size());
+        final boolean[] offMain = {false};
+        activity.statusFiles = new ArrayList<WhatsAppStatusActivity.StatusFile>() {
+            @Override
+            public boolean add(WhatsAppStatusActivity.StatusFile file) {
+                offMain[0] |= Looper.myLooper() != Looper.getMainLooper();
+                return super.add(file);
+            }
+
+            @Override
+            public boolean addAll(Collection<? extends WhatsAppStatusActivity.StatusFile> files) {
+                offMain[0] |= Looper.myLooper() != Looper.getMainLooper();
+                return super.addAll(files);
+            }
+        };
         loaded(activity);
+        assertFalse(offMain[0]);
         assertEquals(9, activity.statusFiles.size());
         assertEquals("b.jpg", activity.statusFiles.get(0).name);
         assertFalse(activity.selectionMode);
