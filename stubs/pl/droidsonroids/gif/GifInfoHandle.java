@@ -3,7 +3,7 @@
  * served library keeps these members private and native. It decodes with the JDK's javax.imageio
  * GIF reader: every frame composed at its offset on the logical screen after the disposal of the
  * frame before (restore to background or to previous), its delay, and the loop
- * count (0 is forever, 1 without a NETSCAPE block). a_4 holds the playback state that the
+ * count (0 is forever, 1 without a NETSCAPE block). gifInfoPtr holds the playback state that the
  * static calls take, as the native handle's pointer would.
  */
 package pl.droidsonroids.gif;
@@ -37,7 +37,7 @@ public class GifInfoHandle {
         }
     }
 
-    public final Decoder a_4;
+    public final Decoder gifInfoPtr;
 
     /**
      * Throws IOException when the stream is no GIF.
@@ -53,8 +53,8 @@ public class GifInfoHandle {
             }
             IIOMetadataNode screen = child((IIOMetadataNode) reader.getStreamMetadata()
                     .getAsTree("javax_imageio_gif_stream_1.0"), "LogicalScreenDescriptor");
-            a_4 = new Decoder(number(screen, "logicalScreenWidth"), number(screen, "logicalScreenHeight"), count);
-            int[] canvas = new int[a_4.width * a_4.height];
+            gifInfoPtr = new Decoder(number(screen, "logicalScreenWidth"), number(screen, "logicalScreenHeight"), count);
+            int[] canvas = new int[gifInfoPtr.width * gifInfoPtr.height];
             for (int i = 0; i < count; i++) {
                 BufferedImage image = reader.read(i);
                 IIOMetadataNode meta = (IIOMetadataNode) reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
@@ -63,22 +63,22 @@ public class GifInfoHandle {
                 int w = image.getWidth(), h = image.getHeight();
                 int[] pixels = image.getRGB(0, 0, w, h, null, 0, w);
                 int[] previous = canvas.clone();
-                for (int y = 0; y < h && top + y < a_4.height; y++) {
-                    for (int x = 0; x < w && left + x < a_4.width; x++) {
+                for (int y = 0; y < h && top + y < gifInfoPtr.height; y++) {
+                    for (int x = 0; x < w && left + x < gifInfoPtr.width; x++) {
                         // Transparent pixels leave what the earlier frames drew.
                         if (pixels[y * w + x] >>> 24 != 0) {
-                            canvas[(top + y) * a_4.width + left + x] = pixels[y * w + x];
+                            canvas[(top + y) * gifInfoPtr.width + left + x] = pixels[y * w + x];
                         }
                     }
                 }
-                a_4.frames[i] = canvas.clone();
+                gifInfoPtr.frames[i] = canvas.clone();
                 IIOMetadataNode control = child(meta, "GraphicControlExtension");
                 if (control != null) {
-                    a_4.delays[i] = number(control, "delayTime") * 10;
+                    gifInfoPtr.delays[i] = number(control, "delayTime") * 10;
                     if ("restoreToBackgroundColor".equals(control.getAttribute("disposalMethod"))) {
-                        for (int y = top; y < Math.min(top + h, a_4.height); y++) {
-                            for (int x = left; x < Math.min(left + w, a_4.width); x++) {
-                                canvas[y * a_4.width + x] = 0;
+                        for (int y = top; y < Math.min(top + h, gifInfoPtr.height); y++) {
+                            for (int x = left; x < Math.min(left + w, gifInfoPtr.width); x++) {
+                                canvas[y * gifInfoPtr.width + x] = 0;
                             }
                         }
                     } else if ("restoreToPrevious".equals(control.getAttribute("disposalMethod"))) {
@@ -90,7 +90,7 @@ public class GifInfoHandle {
                     IIOMetadataNode extension = (IIOMetadataNode) extensions.item(e);
                     byte[] data = (byte[]) extension.getUserObject();
                     if ("NETSCAPE".equals(extension.getAttribute("applicationID")) && data != null && data.length >= 3) {
-                        a_4.loopCount = (data[1] & 0xff) | (data[2] & 0xff) << 8;
+                        gifInfoPtr.loopCount = (data[1] & 0xff) | (data[2] & 0xff) << 8;
                     }
                 }
             }
@@ -116,18 +116,18 @@ public class GifInfoHandle {
     }
 
     public int getWidth() {
-        return a_4.width;
+        return gifInfoPtr.width;
     }
 
     public int getHeight() {
-        return a_4.height;
+        return gifInfoPtr.height;
     }
 
     /**
      * The number of frames.
      */
-    public int b() {
-        return a_4.frames.length;
+    public int getNumberOfFrames() {
+        return gifInfoPtr.frames.length;
     }
 
     /**

@@ -4,9 +4,9 @@ package app.gif;
  * A piece of work on a GIF drawable, run by its scheduler.
  */
 public abstract class GifFrameTask implements Runnable {
-    public final c_2 gifDrawable;
+    public final GifDrawable gifDrawable;
 
-    public GifFrameTask(c_2 gifDrawable) {
+    public GifFrameTask(GifDrawable gifDrawable) {
         this.gifDrawable = gifDrawable;
     }
 

@@ -6,7 +6,6 @@ import android.os.SystemClock;
 
 import java.util.concurrent.TimeUnit;
 
-import app.gif.c_2;
 import pl.droidsonroids.gif.GifInfoHandle;
 
 public class GifRenderTask extends GifFrameTask {
@@ -16,42 +15,39 @@ public class GifRenderTask extends GifFrameTask {
         Bitmap bitmap = this.gifDrawable.buffer;
         long delay;
         synchronized (gifInfoHandle) {
-            delay = GifInfoHandle.renderFrame(gifInfoHandle.a_4, bitmap);
+            delay = GifInfoHandle.renderFrame(gifInfoHandle.gifInfoPtr, bitmap);
         }
         // A negative delay stops playback: nextFrameTime becomes Long.MIN_VALUE and isRunning is
         // cleared.
         if (delay >= 0) {
             this.gifDrawable.nextFrameTime = SystemClock.uptimeMillis() + delay;
             if (this.gifDrawable.isVisible() && this.gifDrawable.isRunning) {
-                c_2 gifDrawable = this.gifDrawable;
                 if (!gifDrawable.paused) {
                     // Any pending run of this task is removed first so only one next frame is
                     // scheduled, delay ms from now.
                     gifDrawable.scheduler.remove(this);
-                    c_2 gifDrawable2 = this.gifDrawable;
-                    gifDrawable2.scheduledTask = gifDrawable2.scheduler.schedule(this, delay, TimeUnit.MILLISECONDS);
+                    gifDrawable.scheduledTask = gifDrawable.scheduler.schedule(this, delay, TimeUnit.MILLISECONDS);
                 }
             }
             if (!this.gifDrawable.listeners.isEmpty()) {
                 GifInfoHandle frameHandle = this.gifDrawable.infoHandle;
                 int frameIndex;
                 synchronized (frameHandle) {
-                    frameIndex = GifInfoHandle.getCurrentFrameIndex(frameHandle.a_4);
+                    frameIndex = GifInfoHandle.getCurrentFrameIndex(frameHandle.gifInfoPtr);
                 }
                 // Listeners hear only about the last frame, at the time it is due.
-                if (frameIndex == this.gifDrawable.infoHandle.b() - 1) {
-                    c_2 gifDrawable = this.gifDrawable;
+                if (frameIndex == this.gifDrawable.infoHandle.getNumberOfFrames() - 1) {
                     Handler handler = gifDrawable.handler;
                     GifInfoHandle loopHandle = gifDrawable.infoHandle;
                     int currentLoop;
                     synchronized (loopHandle) {
-                        currentLoop = GifInfoHandle.getCurrentLoop(loopHandle.a_4);
+                        currentLoop = GifInfoHandle.getCurrentLoop(loopHandle.gifInfoPtr);
                     }
                     if (currentLoop != 0) {
                         GifInfoHandle countHandle = gifDrawable.infoHandle;
                         int loopCount;
                         synchronized (countHandle) {
-                            loopCount = GifInfoHandle.getLoopCount(countHandle.a_4);
+                            loopCount = GifInfoHandle.getLoopCount(countHandle.gifInfoPtr);
                         }
                         // When the loop counter reaches the loop count it is sent one lower, e.g.
                         // loop 3 of 3 is sent as 2.
@@ -72,7 +68,7 @@ public class GifRenderTask extends GifFrameTask {
         }
     }
 
-    public GifRenderTask(c_2 gifDrawable) {
+    public GifRenderTask(GifDrawable gifDrawable) {
         super(gifDrawable);
     }
 }

@@ -1,13 +1,12 @@
 package app.gif;
 
-import app.gif.c_2;
 import pl.droidsonroids.gif.GifInfoHandle;
 
 public class GifResetTask extends GifFrameTask {
     // Drawable that is restarted once its animation has been reset
-    public final c_2 drawable;
+    public final GifDrawable drawable;
 
-    public GifResetTask(c_2 gifDrawable, c_2 gifDrawable2) {
+    public GifResetTask(GifDrawable gifDrawable, GifDrawable gifDrawable2) {
         super(gifDrawable2);
         this.drawable = gifDrawable;
     }
@@ -19,7 +18,7 @@ public class GifResetTask extends GifFrameTask {
         // The handle is locked so the reset cannot overlap other native calls on it; start runs
         // only when the reset reports success.
         synchronized (gifInfoHandle) {
-            wasReset = GifInfoHandle.reset(gifInfoHandle.a_4);
+            wasReset = GifInfoHandle.reset(gifInfoHandle.gifInfoPtr);
         }
         if (wasReset) {
             this.drawable.start();

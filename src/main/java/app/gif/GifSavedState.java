@@ -6,22 +6,21 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
 
-import app.gif.c_2;
 import pl.droidsonroids.gif.GifInfoHandle;
 
 /**
  * Slot i holds the saved native state of the i-th drawable passed in, or null for a drawable that
- * is not a c_2.
+ * is not a GifDrawable.
  */
 public class GifSavedState extends View.BaseSavedState {
-    public static final Parcelable.Creator<GifSavedState> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<GifSavedState> CREATOR = new Parcelable.Creator<GifSavedState>() {
         @Override
-        public Object createFromParcel(Parcel parcel) {
+        public GifSavedState createFromParcel(Parcel parcel) {
             return new GifSavedState(parcel, null);
         }
 
         @Override
-        public Object[] newArray(int size) {
+        public GifSavedState[] newArray(int size) {
             return new GifSavedState[size];
         }
     };
@@ -48,11 +47,11 @@ public class GifSavedState extends View.BaseSavedState {
         super(parcelable);
         this.frameStates = new long[drawableArr.length][];
         for (int i = 0; i < drawableArr.length; i++) {
-            if (drawableArr[i] instanceof c_2) {
+            if (drawableArr[i] instanceof GifDrawable) {
                 long[][] frameStates = this.frameStates;
-                GifInfoHandle gifInfoHandle = ((c_2) drawableArr[i]).infoHandle;
+                GifInfoHandle gifInfoHandle = ((GifDrawable) drawableArr[i]).infoHandle;
                 synchronized (gifInfoHandle) {
-                    frameStates[i] = GifInfoHandle.getSavedState(gifInfoHandle.a_4);
+                    frameStates[i] = GifInfoHandle.getSavedState(gifInfoHandle.gifInfoPtr);
                 }
             } else {
                 this.frameStates[i] = null;
@@ -62,16 +61,16 @@ public class GifSavedState extends View.BaseSavedState {
 
     public void restoreState(Drawable drawable, int i) {
         long[][] frameStates = this.frameStates;
-        // Does nothing when no state was saved for this index or the drawable is not a c_2; i must
-        // be below the saved slot count.
-        if (frameStates[i] != null && (drawable instanceof c_2)) {
-            c_2 gifDrawable = (c_2) drawable;
+        // Does nothing when no state was saved for this index or the drawable is not a GifDrawable;
+        // i must be below the saved slot count.
+        if (frameStates[i] != null && (drawable instanceof GifDrawable)) {
+            GifDrawable gifDrawable = (GifDrawable) drawable;
             GifInfoHandle gifInfoHandle = gifDrawable.infoHandle;
             long[] savedState = frameStates[i];
             Bitmap bitmap = gifDrawable.buffer;
             int restoreSavedState;
             synchronized (gifInfoHandle) {
-                restoreSavedState = GifInfoHandle.restoreSavedState(gifInfoHandle.a_4, savedState, bitmap);
+                restoreSavedState = GifInfoHandle.restoreSavedState(gifInfoHandle.gifInfoPtr, savedState, bitmap);
             }
             gifDrawable.seekToFrame(restoreSavedState);
         }

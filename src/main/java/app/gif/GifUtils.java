@@ -12,12 +12,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
-import app.gif.c_2;
 import pl.droidsonroids.gif.GifInfoHandle;
 
 public final class GifUtils {
     /**
-     * Only resources of these types are tried as c_2 drawables.
+     * Only resources of these types are tried as GifDrawables.
      */
     public static final List<String> resourceTypes = Arrays.asList(new String[]{"raw", "drawable", "mipmap"});
 
@@ -73,16 +72,16 @@ public final class GifUtils {
     }
 
     public static void setLoopCount(int loopCount, Drawable drawable) {
-        if (drawable instanceof c_2) {
-            GifInfoHandle gifInfoHandle = ((c_2) drawable).infoHandle;
+        if (drawable instanceof GifDrawable) {
+            GifInfoHandle gifInfoHandle = ((GifDrawable) drawable).infoHandle;
             Objects.requireNonNull(gifInfoHandle);
             // The count is passed as a char, an unsigned 16-bit value, hence 0 to 65535; the range
-            // is checked only for c_2 drawables, others are ignored.
+            // is checked only for GifDrawables, others are ignored.
             if (loopCount < 0 || loopCount > 65535) {
                 throw new IllegalArgumentException("Loop count of range <0, 65535>");
             }
             synchronized (gifInfoHandle) {
-                GifInfoHandle.setLoopCount(gifInfoHandle.a_4, (char) loopCount);
+                GifInfoHandle.setLoopCount(gifInfoHandle.gifInfoPtr, (char) loopCount);
             }
         }
     }
@@ -100,7 +99,7 @@ public final class GifUtils {
             if (!resourceTypes.contains(resources.getResourceTypeName(resId))) {
                 return false;
             }
-            c_2 gifDrawable = new c_2(resources, resId);
+            GifDrawable gifDrawable = new GifDrawable(resources, resId);
             if (isSrc) {
                 imageView.setImageDrawable(gifDrawable);
             } else {

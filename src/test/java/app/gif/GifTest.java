@@ -33,22 +33,22 @@ import www.svinfoways.com.directwhatsapp.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GifTest {
-    static c_2 playing() throws Exception {
-        c_2 gif = new c_2(RuntimeEnvironment.getApplication().getResources(), R.raw.two_frames);
+    static GifDrawable playing() throws Exception {
+        GifDrawable gif = new GifDrawable(RuntimeEnvironment.getApplication().getResources(), R.raw.two_frames);
         awaitFrame(gif, 0);
         return gif;
     }
 
-    static void awaitFrame(c_2 gif, int frame) throws Exception {
+    static void awaitFrame(GifDrawable gif, int frame) throws Exception {
         for (int i = 0; i < 500 && frame(gif) != frame; i++) {
             Thread.sleep(10);
         }
         assertEquals(frame, frame(gif));
     }
 
-    static int frame(c_2 gif) {
+    static int frame(GifDrawable gif) {
         synchronized (gif.infoHandle) {
-            return GifInfoHandle.getCurrentFrameIndex(gif.infoHandle.a_4);
+            return GifInfoHandle.getCurrentFrameIndex(gif.infoHandle.gifInfoPtr);
         }
     }
 
@@ -56,9 +56,9 @@ public class GifTest {
     public void setResourceLoadsGifsOnly() {
         ImageView view = new ImageView(RuntimeEnvironment.getApplication());
         assertTrue(GifUtils.setResource(view, true, R.raw.two_frames));
-        assertTrue(view.getDrawable() instanceof c_2);
+        assertTrue(view.getDrawable() instanceof GifDrawable);
         assertTrue(GifUtils.setResource(view, false, R.raw.two_frames));
-        assertTrue(view.getBackground() instanceof c_2);
+        assertTrue(view.getBackground() instanceof GifDrawable);
 
         ImageView other = new ImageView(RuntimeEnvironment.getApplication());
         assertFalse(GifUtils.setResource(other, true, R.drawable.file));
@@ -70,7 +70,7 @@ public class GifTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ImageView view = new ImageView(activity);
         assertTrue(GifUtils.setResource(view, true, R.raw.restore_previous));
-        c_2 gif = (c_2) view.getDrawable();
+        GifDrawable gif = (GifDrawable) view.getDrawable();
         // Hidden, the render chain stops.
         for (int i = 0; i < 500 && (gif.scheduler.getActiveCount() > 0 || !gif.scheduler.getQueue().isEmpty()); i++) {
             Thread.sleep(10);
@@ -86,7 +86,7 @@ public class GifTest {
 
     @Test
     public void frameDisposedToPreviousIsTakenBack() throws Exception {
-        c_2 gif = new c_2(RuntimeEnvironment.getApplication().getResources(), R.raw.restore_previous);
+        GifDrawable gif = new GifDrawable(RuntimeEnvironment.getApplication().getResources(), R.raw.restore_previous);
         gif.scheduler.shutdownNow();
         gif.scheduler.awaitTermination(5, TimeUnit.SECONDS);
         gif.seekToFrame(1);
@@ -107,12 +107,12 @@ public class GifTest {
         assertTrue(read.freezesAnimation);
         assertEquals(3, read.loopCountAttr);
         assertEquals(0, read.srcResId);
-        assertTrue(view.getDrawable() instanceof c_2);
+        assertTrue(view.getDrawable() instanceof GifDrawable);
     }
 
     @Test
     public void loopCountMustFitSixteenBits() throws Exception {
-        c_2 gif = playing();
+        GifDrawable gif = playing();
         for (int bad : new int[]{-1, 65536}) {
             try {
                 GifUtils.setLoopCount(bad, gif);
@@ -121,12 +121,12 @@ public class GifTest {
             }
         }
         GifUtils.setLoopCount(65535, gif);
-        assertEquals(65535, GifInfoHandle.getLoopCount(gif.infoHandle.a_4));
+        assertEquals(65535, GifInfoHandle.getLoopCount(gif.infoHandle.gifInfoPtr));
     }
 
     @Test
     public void renderTaskPlaysFramesAndStopsAfterLastLoop() throws Exception {
-        c_2 gif = playing();
+        GifDrawable gif = playing();
         assertEquals(Color.RED, gif.buffer.getPixel(1, 1));
         new GifRenderTask(gif).run();
         assertEquals(Color.GREEN, gif.buffer.getPixel(1, 1));
@@ -139,7 +139,7 @@ public class GifTest {
 
     @Test
     public void resetTaskPlaysAgainFromFirstFrame() throws Exception {
-        c_2 gif = playing();
+        GifDrawable gif = playing();
         new GifRenderTask(gif).run();
         new GifRenderTask(gif).run();
         new GifResetTask(gif, gif).run();
@@ -152,7 +152,7 @@ public class GifTest {
 
     @Test
     public void savedStateRestoresFrameThroughParcel() throws Exception {
-        c_2 gif = playing();
+        GifDrawable gif = playing();
         new GifRenderTask(gif).run();
         Parcel parcel = Parcel.obtain();
         new GifSavedState(AbsSavedState.EMPTY_STATE, gif, new ColorDrawable()).writeToParcel(parcel, 0);
@@ -160,7 +160,7 @@ public class GifTest {
         GifSavedState restored = GifSavedState.CREATOR.createFromParcel(parcel);
         assertNull(restored.frameStates[1]);
 
-        c_2 other = playing();
+        GifDrawable other = playing();
         restored.restoreState(other, 0);
         assertEquals(1, frame(other));
         assertEquals(Color.GREEN, other.buffer.getPixel(1, 1));

@@ -25,7 +25,7 @@ import pl.droidsonroids.gif.GifInfoHandle;
  * Animated GIF drawable: GifRenderTask renders each frame into buffer on the scheduler's thread,
  * and message -1 on the main thread redraws it.
  */
-public class c_2 extends Drawable {
+public class GifDrawable extends Drawable {
     public final GifInfoHandle infoHandle;
     public final Bitmap buffer;
     // Work scheduled after a shutdown is dropped rather than thrown.
@@ -49,7 +49,7 @@ public class c_2 extends Drawable {
     /**
      * Throws IOException when the resource is no GIF.
      */
-    public c_2(Resources resources, int resId) throws IOException {
+    public GifDrawable(Resources resources, int resId) throws IOException {
         try (InputStream stream = resources.openRawResource(resId)) {
             infoHandle = new GifInfoHandle(stream);
         }
@@ -80,7 +80,7 @@ public class c_2 extends Drawable {
 
     public void seekToFrame(int frameIndex) {
         synchronized (infoHandle) {
-            GifInfoHandle.seekToFrame(infoHandle.a_4, frameIndex, buffer);
+            GifInfoHandle.seekToFrame(infoHandle.gifInfoPtr, frameIndex, buffer);
         }
         invalidateSelf();
     }
