@@ -14,7 +14,7 @@ public class WaveSwipeRefreshLayout extends SwipeRefreshLayout {
     /**
      * Told when a pull asks for a refresh.
      */
-    public interface d_2 {
+    public interface OnRefreshListener {
         void onRefresh();
     }
 
@@ -22,8 +22,8 @@ public class WaveSwipeRefreshLayout extends SwipeRefreshLayout {
         super(context, attrs);
     }
 
-    public void setOnRefreshListener(final d_2 listener) {
-        super.setOnRefreshListener(new OnRefreshListener() {
+    public void setOnRefreshListener(final OnRefreshListener listener) {
+        super.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 listener.onRefresh();

@@ -1,5 +1,6 @@
 package www.svinfoways.com.directwhatsapp;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.apache.commons.lang3.StringUtils;
@@ -68,7 +69,7 @@ public class WhatsAppDirectActivity extends AppCompatActivity {
         helper.inflater = getLayoutInflater();
         helper.layout = helper.layout;
         setTitle("Direct WhatsApp");
-        getSupportActionBar().setDisplayOptions(2, 2);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME, ActionBar.DISPLAY_SHOW_HOME);
 
         phoneNumberField = (EditText) findViewById(R.id.phonenumber);
         errorView = (TextView) findViewById(R.id.errorreport);
@@ -192,12 +193,12 @@ public class WhatsAppDirectActivity extends AppCompatActivity {
                             // concatNumbers. name ends up as the DISPLAY_NAME of the last row.
                             while (phones.moveToNext())
                             {
-                                String number1 = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                                String displayName = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                                 String number2 = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                                 phoneNumbers.add(number2);
                                 number2 = StringUtils.getDigits(number2);
 
-                                name = number1;
+                                name = displayName;
 
                                 // An empty or one-character list counts as not yet started, so the
                                 // next number replaces it rather than being appended.

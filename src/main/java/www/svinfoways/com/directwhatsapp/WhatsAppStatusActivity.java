@@ -1,5 +1,6 @@
 package www.svinfoways.com.directwhatsapp;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import android.Manifest;
@@ -54,7 +55,7 @@ import java.util.regex.Pattern;
 
 import jp.co.recruit_lifestyle.android.widget.WaveSwipeRefreshLayout;
 
-public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwipeRefreshLayout.d_2 {
+public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwipeRefreshLayout.OnRefreshListener {
     public ToastHelper helper = new ToastHelper();
     public android.os.Handler handler = new android.os.Handler();
     public LinearLayout mainLayout, loadingLayout, notFoundLayout;
@@ -159,15 +160,15 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
         helper.inflater = getLayoutInflater();//set inflater for showtoast
         helper.layout = helper.layout;
         setTitle("WhatsApp Status Video's");
-        getSupportActionBar().setDisplayOptions(2, 2);
-        getSupportActionBar().setDisplayOptions(4, 4); // Add back arrow
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME, ActionBar.DISPLAY_SHOW_HOME);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP); // Add back arrow
         recyclerView = findViewById(R.id.listview);
         loadingLayout = findViewById(R.id.loading);
         notFoundLayout = findViewById(R.id.notfound);
         // Logs every uri grant kept from earlier runs.
-        for (android.content.UriPermission perm_ : getContentResolver().getPersistedUriPermissions()) {
-            Uri url_1 = perm_.getUri();
-            System.out.println("permitted Uri=" + url_1);
+        for (android.content.UriPermission uriPermission : getContentResolver().getPersistedUriPermissions()) {
+            Uri uri = uriPermission.getUri();
+            System.out.println("permitted Uri=" + uri);
         }
         int permission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
         int permission2 = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -228,8 +229,8 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
                 final ImageView img_checked = l_view.findViewById(R.id.checked);
                 img_checked.setVisibility(View.VISIBLE);
             }
-            for (StatusFile l_1 : statusFiles) {
-                l_1.selected = true;
+            for (StatusFile statusFile : statusFiles) {
+                statusFile.selected = true;
             }
             adapter.notifyDataSetChanged();
 
@@ -256,9 +257,9 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
                 Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 intent.setType("*/*");
                 ArrayList<Uri> uris = new ArrayList<>();
-                for (StatusFile l_1 : statusFiles) {
-                    if (l_1.selected) {
-                        File l_sh_file = new File(l_1.path);
+                for (StatusFile statusFile : statusFiles) {
+                    if (statusFile.selected) {
+                        File l_sh_file = new File(statusFile.path);
                         if (l_sh_file.exists()) {
                             // The authority must match a FileProvider declared for this app, or
                             // building the uri throws and the catch below shows the toast.
@@ -275,7 +276,7 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(intent, "Sharing File's With"));
                 }
-            } catch (Exception h_ec_p) {
+            } catch (Exception ex) {
                 helper.showToast("Problem in sharing, Please try again");
             }
         }
@@ -397,9 +398,9 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
                                 // The first mounted volume whose path holds a pattern like
                                 // "1a2b-3c4d", or that equals the EXTERNAL_STORAGE environment
                                 // value, is taken as sdcard.
-                                Pattern DIR_SEPORATOR = Pattern.compile("[0-9a-f]{4}-[0-9a-f]{4}");
-                                boolean isDigit = DIR_SEPORATOR.matcher(file.toLowerCase()).find();
-                                if (isDigit || file.equals(exStor)) {
+                                Pattern volumeIdPattern = Pattern.compile("[0-9a-f]{4}-[0-9a-f]{4}");
+                                boolean isVolumeId = volumeIdPattern.matcher(file.toLowerCase()).find();
+                                if (isVolumeId || file.equals(exStor)) {
                                     sdcard = file;
                                     break;
                                 }
@@ -480,11 +481,11 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
                             System.out.println("m_file=" + m_file.getAbsolutePath());
                             //External storage of your Android device. You can access that common external directory and then the files in it.
 
-                            String path123 = m_file.getAbsolutePath();
+                            String folderPath = m_file.getAbsolutePath();
 
 
                             // Directory object
-                            File dir = new File(path123);
+                            File dir = new File(folderPath);
                             //Initialize the document file of the directory
                             DocumentFile rootDocFile = DocumentFile.fromFile(dir);
                             // List all the files
@@ -539,10 +540,10 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
 
 
                         // Mark all files as unselected
-                        for (StatusFile l_1 : loaded) {
+                        for (StatusFile statusFile : loaded) {
                             // Every reloaded file starts unselected, whatever state it had before
                             // the refresh.
-                            l_1.selected = false;
+                            statusFile.selected = false;
                         }
 
 
@@ -639,10 +640,10 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
 
     // Get icon drawable
     public Drawable getFileIcon(File file) {
-        IconLoader l_g = new IconLoader();
-        l_g.context = appContext;//set context
+        IconLoader iconLoader = new IconLoader();
+        iconLoader.context = appContext;//set context
         if (file.isDirectory()) {
-            return l_g.context.getDrawable(R.drawable.unselectedfolder);
+            return iconLoader.context.getDrawable(R.drawable.unselectedfolder);
         }
         Bitmap originalImage = null;
         try {
@@ -670,9 +671,9 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
                     // getEmbeddedPicture returns null when there is no embedded art, which throws
                     // here and gives the audio icon.
                     originalImage = BitmapFactory.decodeByteArray(art, 0, art.length);
-                    return new BitmapDrawable(l_g.context.getResources(), originalImage);//set as drawable
+                    return new BitmapDrawable(iconLoader.context.getResources(), originalImage);//set as drawable
                 } catch (Exception audiofrme) {
-                    return l_g.context.getDrawable(R.drawable.audio);
+                    return iconLoader.context.getDrawable(R.drawable.audio);
                 } finally {
                     try {
                         // The retriever is released on every path, including the early returns.
@@ -685,47 +686,47 @@ public class WhatsAppStatusActivity extends AppCompatActivity implements WaveSwi
                 try {
                     originalImage =
                             android.media.ThumbnailUtils.createVideoThumbnail(file.getPath(), MediaStore.Video.Thumbnails.MICRO_KIND);
-                    originalImage = l_g.process(originalImage);
-                    return new BitmapDrawable(l_g.context.getResources(), originalImage);//set as drawable
+                    originalImage = iconLoader.process(originalImage);
+                    return new BitmapDrawable(iconLoader.context.getResources(), originalImage);//set as drawable
                 } catch (Exception videoexe) {
                     // When no video thumbnail can be made, the icon is chosen by extension
                     // instead.
                     try {
                         if (m_ext.equals(".mov") || m_ext.equals(".mp4") || m_ext.equals(".avi")) {
-                            return l_g.context.getDrawable(R.drawable.video);
+                            return iconLoader.context.getDrawable(R.drawable.video);
                         } else if (m_ext.equals(".mkv")) {
-                            return l_g.context.getDrawable(R.drawable.mkv);
+                            return iconLoader.context.getDrawable(R.drawable.mkv);
                         } else if (m_ext.equals(".vlc")) {
-                            return l_g.context.getDrawable(R.drawable.vlc);
+                            return iconLoader.context.getDrawable(R.drawable.vlc);
                         } else {
-                            return l_g.context.getDrawable(R.drawable.file);
+                            return iconLoader.context.getDrawable(R.drawable.file);
                         }
                     } catch (Exception other) {
-                        return l_g.context.getDrawable(R.drawable.file);
+                        return iconLoader.context.getDrawable(R.drawable.file);
                     }
                 }
             } else if (m_ext.equals(".mov") || m_ext.equals(".mp4") || m_ext.equals(".avi")) {
-                return l_g.context.getDrawable(R.drawable.video);
+                return iconLoader.context.getDrawable(R.drawable.video);
             } else if (m_ext.equals(".mkv")) {
-                return l_g.context.getDrawable(R.drawable.mkv);
+                return iconLoader.context.getDrawable(R.drawable.mkv);
             } else if (m_ext.equals(".vlc")) {
-                return l_g.context.getDrawable(R.drawable.vlc);
+                return iconLoader.context.getDrawable(R.drawable.vlc);
             } else if (m_ext.equals(".jpg") || m_ext.equals(".png") || m_ext.equals(".gif") || m_ext.equals(".jpeg") ||
                     m_ext.equals(".bmp") || m_ext.equals(".tif") || m_ext.equals(".ico") || m_ext.equals(".jif")) {
                 try {
                     originalImage = BitmapFactory.decodeFile(file.getPath());
-                    originalImage = l_g.process(originalImage);
-                    return new BitmapDrawable(l_g.context.getResources(), originalImage);//set as drawable
+                    originalImage = iconLoader.process(originalImage);
+                    return new BitmapDrawable(iconLoader.context.getResources(), originalImage);//set as drawable
                 } catch (Exception imagefile) {
-                    return l_g.context.getDrawable(R.drawable.imgicon);
+                    return iconLoader.context.getDrawable(R.drawable.imgicon);
                 }
             } else {
-                return l_g.context.getDrawable(R.drawable.file);
+                return iconLoader.context.getDrawable(R.drawable.file);
             }
         } catch (Exception audiofrme) {
             // fall back to the generic file icon
         }
-        return l_g.context.getDrawable(R.drawable.file);//set as drawable
+        return iconLoader.context.getDrawable(R.drawable.file);//set as drawable
     }
 
     public class StatusAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter<WhatsAppStatusActivity.StatusAdapter.StatusViewHolder> {
