@@ -8,9 +8,9 @@ public class AdapterUpdater implements Runnable {
     public final WhatsAppDirectActivity activity;
     public final ListView listView;
 
-    public AdapterUpdater(WhatsAppDirectActivity activity2, ListView listView2) {
-        this.activity = activity2;
-        this.listView = listView2;
+    public AdapterUpdater(WhatsAppDirectActivity activity, ListView listView) {
+        this.activity = activity;
+        this.listView = listView;
     }
 
     @Override

@@ -6,7 +6,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.text.StringBuilders;
 import www.svinfoways.com.directwhatsapp.WhatsAppStatusActivity;
 
 public class DeleteClickListener implements DialogInterface.OnClickListener {
@@ -17,13 +16,13 @@ public class DeleteClickListener implements DialogInterface.OnClickListener {
         // Files are deleted first; entries are then dropped by their selected flag, whether or not
         // the file existed. A file that could not be deleted is unselected, so its entry stays.
         boolean failed = false;
-        Iterator it = this.activity.statusFiles.iterator();
+        Iterator<WhatsAppStatusActivity.StatusFile> it = this.activity.statusFiles.iterator();
         while (it.hasNext()) {
-            WhatsAppStatusActivity.StatusFile statusFile = (WhatsAppStatusActivity.StatusFile) it.next();
+            WhatsAppStatusActivity.StatusFile statusFile = it.next();
             if (statusFile.selected) {
                 File file = new File(statusFile.path);
                 if (file.exists()) {
-                    System.out.println(StringBuilders.withPrefix("f=").append(file.getAbsolutePath()).toString());
+                    System.out.println("f=" + file.getAbsolutePath());
                     if (!file.delete()) {
                         statusFile.selected = false;
                         failed = true;
@@ -33,7 +32,7 @@ public class DeleteClickListener implements DialogInterface.OnClickListener {
         }
         // Unselected entries are copied out and the same list refilled, so every holder of
         // statusFiles keeps a valid reference.
-        ArrayList arrayList = new ArrayList();
+        ArrayList<WhatsAppStatusActivity.StatusFile> arrayList = new ArrayList<>();
         for (WhatsAppStatusActivity.StatusFile statusFile2 : this.activity.statusFiles) {
             if (!statusFile2.selected) {
                 arrayList.add(statusFile2);
@@ -47,7 +46,7 @@ public class DeleteClickListener implements DialogInterface.OnClickListener {
         this.activity.adapter.notifyDataSetChanged();
     }
 
-    public DeleteClickListener(WhatsAppStatusActivity activity2) {
-        this.activity = activity2;
+    public DeleteClickListener(WhatsAppStatusActivity activity) {
+        this.activity = activity;
     }
 }

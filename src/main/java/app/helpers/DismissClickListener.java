@@ -7,8 +7,8 @@ import www.svinfoways.com.directwhatsapp.WhatsAppStatusActivity;
 public class DismissClickListener implements DialogInterface.OnClickListener {
     public final WhatsAppStatusActivity activity;
 
-    public DismissClickListener(WhatsAppStatusActivity activity2) {
-        this.activity = activity2;
+    public DismissClickListener(WhatsAppStatusActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -8,8 +8,8 @@ import www.svinfoways.com.directwhatsapp.WhatsAppStatusActivity;
 public class EnableSelectRunnable implements Runnable {
     public final WhatsAppStatusActivity activity;
 
-    public EnableSelectRunnable(WhatsAppStatusActivity activity2) {
-        this.activity = activity2;
+    public EnableSelectRunnable(WhatsAppStatusActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -11,15 +11,15 @@ import www.svinfoways.com.directwhatsapp.R;
 import www.svinfoways.com.directwhatsapp.WhatsAppStatusActivity;
 
 public class LongClickListener implements View.OnLongClickListener {
-    public final WhatsAppStatusActivity.StatusAdapter holder;
+    public final WhatsAppStatusActivity.StatusAdapter adapter;
 
     public LongClickListener(WhatsAppStatusActivity.StatusAdapter statusAdapter) {
-        this.holder = statusAdapter;
+        this.adapter = statusAdapter;
     }
 
     @Override
     public boolean onLongClick(View view) {
-        WhatsAppStatusActivity activity = this.holder.outer;
+        WhatsAppStatusActivity activity = this.adapter.outer;
         // Only a long press outside selection mode marks an item; later long presses do nothing.
         if (!activity.selectionMode) {
             Objects.requireNonNull(activity);
@@ -28,12 +28,12 @@ public class LongClickListener implements View.OnLongClickListener {
             // The checked view's tag must hold the item's index in statusFiles.
             Integer num = (Integer) imageView.getTag();
             activity.statusFiles.get(num).selected = true;
-            MenuItem findItem = activity.menu.findItem(R.id.delete);
-            MenuItem findItem2 = activity.menu.findItem(R.id.allcheck);
-            MenuItem findItem3 = activity.menu.findItem(R.id.share);
-            findItem.setVisible(true);
-            findItem2.setVisible(true);
-            findItem3.setVisible(true);
+            MenuItem deleteItem = activity.menu.findItem(R.id.delete);
+            MenuItem allCheckItem = activity.menu.findItem(R.id.allcheck);
+            MenuItem shareItem = activity.menu.findItem(R.id.share);
+            deleteItem.setVisible(true);
+            allCheckItem.setVisible(true);
+            shareItem.setVisible(true);
             // Selection mode starts 100 ms later on this thread's looper, not at once.
             new Handler().postDelayed(new EnableSelectRunnable(activity), 100);
         }

@@ -10,40 +10,39 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-import app.text.StringBuilders;
 import www.svinfoways.com.directwhatsapp.App;
 import www.svinfoways.com.directwhatsapp.WhatsAppStatusActivity;
 
 public class OpenFileClickListener implements View.OnClickListener {
     public final WhatsAppStatusActivity.StatusAdapter.StatusViewHolder viewHolder;
-    public final WhatsAppStatusActivity.StatusAdapter holder;
+    public final WhatsAppStatusActivity.StatusAdapter adapter;
 
     public OpenFileClickListener(WhatsAppStatusActivity.StatusAdapter statusAdapter, WhatsAppStatusActivity.StatusAdapter.StatusViewHolder statusViewHolder) {
-        this.holder = statusAdapter;
+        this.adapter = statusAdapter;
         this.viewHolder = statusViewHolder;
     }
 
     // Toggles selection in selection mode, otherwise opens the file via other apps
     @Override
     public void onClick(View view) {
-        if (this.holder.outer.selectionMode) {
+        if (this.adapter.outer.selectionMode) {
             Integer num = (Integer) this.viewHolder.checkBox.getTag();
             // Checkbox visibility is the selection shown to the user and the selected flag is kept
             // in step; only deselecting refreshes the menu.
             if (this.viewHolder.checkBox.getVisibility() == View.GONE) {
-                this.holder.outer.statusFiles.get(num).selected = true;
+                this.adapter.outer.statusFiles.get(num).selected = true;
                 this.viewHolder.checkBox.setVisibility(View.VISIBLE);
             } else {
-                this.holder.outer.statusFiles.get(num).selected = false;
+                this.adapter.outer.statusFiles.get(num).selected = false;
                 this.viewHolder.checkBox.setVisibility(View.GONE);
-                this.holder.outer.updateMenuVisibility();
+                this.adapter.outer.updateMenuVisibility();
             }
             return;
         }
         // The row view's tag must hold the file path.
         String path = view.getTag().toString();
         File file = new File(path);
-        System.out.println(StringBuilders.withPrefix("ShortCutFileOpen=").append(file.toString()).toString());
+        System.out.println("ShortCutFileOpen=" + file);
         try {
             Context applicationContext = App.appContext.getApplicationContext();
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -59,7 +58,7 @@ public class OpenFileClickListener implements View.OnClickListener {
             applicationContext.startActivity(intent);
         } catch (Exception e) {
             System.out.println("Exception = " + e);
-            this.holder.outer.helper.showToast("No app found to open this file");
+            this.adapter.outer.helper.showToast("No app found to open this file");
         }
     }
 }

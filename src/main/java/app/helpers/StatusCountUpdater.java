@@ -7,8 +7,8 @@ import www.svinfoways.com.directwhatsapp.WhatsAppStatusActivity;
 public class StatusCountUpdater implements Runnable {
     public final WhatsAppStatusActivity activity;
 
-    public StatusCountUpdater(WhatsAppStatusActivity activity2) {
-        this.activity = activity2;
+    public StatusCountUpdater(WhatsAppStatusActivity activity) {
+        this.activity = activity;
     }
 
     @Override

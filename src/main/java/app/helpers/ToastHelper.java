@@ -17,13 +17,12 @@ public class ToastHelper {
     /**
      * context and inflater must be set before this is called.
      */
-    public void showToast(String MESSAGE) {
+    public void showToast(String message) {
         View inflate = this.inflater.inflate(R.layout.customtoast, null);
-        ((TextView) inflate.findViewById(R.id.msg)).setText(MESSAGE);
+        ((TextView) inflate.findViewById(R.id.msg)).setText(message);
         Toast toast = new Toast(this.context);
         toast.setView(inflate);
-        // 1 is Toast.LENGTH_LONG.
-        toast.setDuration(1);
+        toast.setDuration(Toast.LENGTH_LONG);
         toast.show();
     }
 }
